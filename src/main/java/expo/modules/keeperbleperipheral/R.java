@@ -1,0 +1,7 @@
+package expo.modules.keeperbleperipheral;
+
+public final class R {
+    private R() {
+        // empty
+    }
+}
