@@ -52,6 +52,8 @@ class KeeperBlePeripheralModule : Module() {
   private val handler = Handler(Looper.getMainLooper())
   private val ACK_TIMEOUT_MS = 400L
   private val MAX_TENTATIVAS_FRAME = 3
+  // Client Characteristic Configuration: onde o central liga e desliga as notificações do TX.
+  private val CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
   /**
    * Fires when onNotificationSent does not arrive within ACK_TIMEOUT_MS. It frees the slot so the
    * queue keeps moving. The frame that was in flight is not requeued.
