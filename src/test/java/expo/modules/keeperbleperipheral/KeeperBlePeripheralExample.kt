@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 class Host(reactContext: Context? = RuntimeEnvironment.getApplication()) {
   private val adapter = (RuntimeEnvironment.getApplication()
     .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-  val module = KeeperBlePeripheralModule()
+  private val module = KeeperBlePeripheralModule()
   val definition = module.definition()
   private var requestId = 0
 

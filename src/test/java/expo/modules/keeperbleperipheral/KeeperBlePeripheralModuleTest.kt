@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.bluetooth.BluetoothManager
-import android.content.Context
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -100,8 +99,7 @@ class KeeperBlePeripheralModuleTest {
   fun otherWritesGetOnlyTheEchoAndResponsesOnlyWhenAsked() {
     run(START)
     val server = RecordingGattServer.current!!
-    val device = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
-      .adapter.getRemoteDevice(A)
+    val device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(A)
     val other = BluetoothGattCharacteristic(UUID.randomUUID(), PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
     server.gattServerCallback.onCharacteristicWriteRequest(device, 1, other, false, true, 0, byteArrayOf(7))
     server.gattServerCallback.onCharacteristicWriteRequest(device, 2, server.characteristic(PROPERTY_WRITE), false, false, 0, byteArrayOf(8))
