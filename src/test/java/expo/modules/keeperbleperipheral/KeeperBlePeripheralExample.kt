@@ -22,8 +22,7 @@ import org.robolectric.annotation.Config
  * centrals. [step] takes one line of a script; everything that happens is recorded by [Recorder].
  */
 class Host(reactContext: Context? = RuntimeEnvironment.getApplication()) {
-  private val adapter = (RuntimeEnvironment.getApplication()
-    .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+  val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
   private val module = KeeperBlePeripheralModule()
   val definition = module.definition()
   private var requestId = 0

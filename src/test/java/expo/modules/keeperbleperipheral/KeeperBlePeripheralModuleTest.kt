@@ -4,14 +4,12 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
-import android.bluetooth.BluetoothManager
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 private const val SVC = "0000feed-0000-1000-8000-00805f9b34fb"
@@ -99,7 +97,7 @@ class KeeperBlePeripheralModuleTest {
   fun otherWritesGetOnlyTheEchoAndResponsesOnlyWhenAsked() {
     run(START)
     val server = RecordingGattServer.current!!
-    val device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(A)
+    val device = host.adapter.getRemoteDevice(A)
     val other = BluetoothGattCharacteristic(UUID.randomUUID(), PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
     server.gattServerCallback.onCharacteristicWriteRequest(device, 1, other, false, true, 0, byteArrayOf(7))
     server.gattServerCallback.onCharacteristicWriteRequest(device, 2, server.characteristic(PROPERTY_WRITE), false, false, 0, byteArrayOf(8))
