@@ -45,7 +45,9 @@ class KeeperBlePeripheralModuleTest {
     val tx = server.characteristic(PROPERTY_NOTIFY)
     assertEquals(UUID.fromString(TX), tx.uuid)
     assertEquals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), tx.descriptors.single().uuid)
-    assertEquals(UUID.fromString(RX), server.characteristic(PROPERTY_WRITE or PROPERTY_WRITE_NO_RESPONSE).uuid)
+    val rx = server.characteristic(PROPERTY_WRITE)
+    assertEquals(UUID.fromString(RX), rx.uuid)
+    assertEquals(PROPERTY_WRITE or PROPERTY_WRITE_NO_RESPONSE, rx.properties)
   }
 
   @Test
