@@ -1,14 +1,17 @@
 // Stands in for Expo Modules (expo-modules-core), which builds only inside a React Native app:
 // what a module's definition declares: its name, its events, and its functions, which the host
-// calls by name with JavaScript's arguments, getting back the result or the exception.
+// calls by name with JavaScript's arguments and the promise that gets the result; an exception
+// thrown goes back to the host.
 package expo.modules.kotlin.modules
+
+import expo.modules.kotlin.Promise
 
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
   var name = ""
     private set
   val events = mutableListOf<String>()
-  val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
+  val functions = mutableMapOf<String, (List<Any?>, Promise) -> Unit>()
 
   init {
     body()
@@ -23,16 +26,17 @@ class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
   }
 
   fun Function(name: String, body: () -> Any?) {
-    functions[name] = { body() }
+    functions[name] = { _, promise -> promise.resolve(body()) }
   }
 
   fun AsyncFunction(name: String, body: () -> Any?) = Function(name, body)
 
   fun <P0> AsyncFunction(name: String, body: (P0) -> Any?) {
-    functions[name] = { body(it[0] as P0) }
+    functions[name] = { args, promise -> promise.resolve(body(args[0] as P0)) }
   }
 
-  fun <P0, P1, P2, P3> AsyncFunction(name: String, body: (P0, P1, P2, P3) -> Any?) {
-    functions[name] = { body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3) }
+  // A function that takes the promise settles it itself, later.
+  fun <P0, P1, P2, P3> AsyncFunction(name: String, body: (P0, P1, P2, P3, Promise) -> Unit) {
+    functions[name] = { args, promise -> body(args[0] as P0, args[1] as P1, args[2] as P2, args[3] as P3, promise) }
   }
 }

@@ -19,9 +19,11 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Base64
 
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
+import java.util.Collections
 import java.util.UUID
 
 class KeeperBlePeripheralModule : Module() {
@@ -41,8 +43,9 @@ class KeeperBlePeripheralModule : Module() {
   private var advertiser: BluetoothLeAdvertiser? = null
   private var advertiseCallback: AdvertiseCallback? = null
 
-  // Dispositivos que ativaram notificações no CCCD da característica TX.
-  private val subscribers = mutableSetOf<BluetoothDevice>()
+  // Dispositivos que ativaram notificações no CCCD da característica TX. Mudam na thread do binder
+  // enquanto notifyTx os copia em outra, por isso o conjunto é sincronizado.
+  private val subscribers = Collections.synchronizedSet(mutableSetOf<BluetoothDevice>())
   // MTU negociado por endereço do dispositivo.
   private val mtus = mutableMapOf<String, Int>()
 
@@ -72,7 +75,7 @@ class KeeperBlePeripheralModule : Module() {
     Name("KeeperBlePeripheral")
     Events("onRxWrite")
 
-    AsyncFunction("startAdvertising") { serviceUuid: String, roomCode: String, txUuid: String, rxUuid: String ->
+    AsyncFunction("startAdvertising") { serviceUuid: String, roomCode: String, txUuid: String, rxUuid: String, promise: Promise ->
       val adapter = bluetoothManager.adapter
         ?: throw IllegalStateException("Bluetooth indisponível")
       if (!adapter.isEnabled) throw IllegalStateException("Bluetooth desligado")
@@ -81,6 +84,8 @@ class KeeperBlePeripheralModule : Module() {
       val txUuidObj = UUID.fromString(txUuid)
       val rxUuidObj = UUID.fromString(rxUuid)
 
+      // Um novo start substitui o anterior: para o advertise e fecha o servidor que ficaram abertos.
+      stopAll()
       gattServer = bluetoothManager.openGattServer(context, gattCallback)
 
       val txProperties = BluetoothGattCharacteristic.PROPERTY_NOTIFY
@@ -121,9 +126,14 @@ class KeeperBlePeripheralModule : Module() {
         .addServiceData(ParcelUuid(serviceUuidObj), roomCode.toByteArray())
         .build()
 
+      // A promise só se resolve quando o advertise de fato começa.
       val callback = object : AdvertiseCallback() {
+        override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
+          promise.resolve(null)
+        }
+
         override fun onStartFailure(errorCode: Int) {
-          // Falhas de advertise são ignoradas.
+          promise.reject("ERR_ADVERTISE", "Falha ao iniciar o advertise: $errorCode", null)
         }
       }
       advertiseCallback = callback
@@ -138,7 +148,7 @@ class KeeperBlePeripheralModule : Module() {
       synchronized(fila) {
         // Each subscriber gets its own Envio, and all of them share the same byte array. With no
         // subscribers, the data is decoded and nothing is queued.
-        for (device in subscribers.toList()) {
+        for (device in synchronized(subscribers) { subscribers.toList() }) {
           fila.addLast(Envio(device, bytes, 0))
         }
       }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.os.Looper
 import android.util.Base64
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -30,8 +31,16 @@ class Host(reactContext: Context? = RuntimeEnvironment.getApplication()) {
   init {
     Recorder.lines.clear()
     Recorder.refuse = 0
+    Recorder.advertiseFailure = 0
     module.appContext = AppContext(reactContext) { name, body -> Recorder.record("event $name $body") }
     shadowOf(adapter).setEnabled(true)
+  }
+
+  // What JavaScript hears of a call: its result or the error it was rejected with.
+  private val javaScript = object : Promise {
+    override fun resolve(value: Any?) = Recorder.record("= ${if (value == Unit || value == null) "ok" else value}")
+
+    override fun reject(code: String, message: String?, cause: Throwable?) = Recorder.record("! $message")
   }
 
   fun step(line: String) {
@@ -41,8 +50,7 @@ class Host(reactContext: Context? = RuntimeEnvironment.getApplication()) {
     try {
       val function = definition.functions[words[0]]
       if (function != null) {
-        val result = function(words.drop(1))
-        Recorder.record("= ${if (result == Unit) "ok" else result}")
+        function(words.drop(1), javaScript)
       } else {
         playOutside(words)
       }

@@ -4,8 +4,10 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+import android.bluetooth.le.AdvertiseCallback
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +50,10 @@ class KeeperBlePeripheralModuleTest {
     val rx = server.characteristic(PROPERTY_WRITE)
     assertEquals(UUID.fromString(RX), rx.uuid)
     assertEquals(PROPERTY_WRITE or PROPERTY_WRITE_NO_RESPONSE, rx.properties)
+    // Starting again closes the first server and stops its advertising.
+    run(START)
+    assertTrue(server.isClosed)
+    assertEquals(listOf("advertising stopped", "advertising [$SVC] connectable=true room=SALA42"), said("advertising").drop(1))
   }
 
   @Test
@@ -122,8 +128,10 @@ class KeeperBlePeripheralModuleTest {
 
   @Test
   fun reportsItsErrors() {
-    run("notifyTx AQID", "bluetooth off", START)
-    assertEquals(listOf("! GATT server não iniciado", "! Bluetooth desligado"), said("!"))
+    run("notifyTx AQID", "bluetooth off", START, "bluetooth on")
+    Recorder.advertiseFailure = AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE
+    run(START)
+    assertEquals(listOf("! GATT server não iniciado", "! Bluetooth desligado", "! Falha ao iniciar o advertise: 1"), said("!", "= ok"))
     Host(reactContext = null).step(START)
     assertEquals(listOf("! React context indisponível"), said("!"))
   }

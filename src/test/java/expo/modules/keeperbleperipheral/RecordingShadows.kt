@@ -19,6 +19,8 @@ object Recorder {
   var echo = false
   // How many of the next notifications the stack refuses.
   var refuse = 0
+  // The error code with which advertising fails to start; 0 lets it start.
+  var advertiseFailure = 0
 
   fun record(line: String) {
     lines += line
@@ -75,7 +77,7 @@ class RecordingAdvertiser : ShadowBluetoothLeAdvertiser() {
   ) {
     val room = scanResponse.serviceData.values.joinToString { String(it) }
     Recorder.record("advertising ${advertiseData.serviceUuids} connectable=${settings.isConnectable} room=$room")
-    callback.onStartSuccess(settings)
+    if (Recorder.advertiseFailure != 0) callback.onStartFailure(Recorder.advertiseFailure) else callback.onStartSuccess(settings)
   }
 
   @Implementation
