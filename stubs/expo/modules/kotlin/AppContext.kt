@@ -6,5 +6,5 @@ import android.content.Context
 
 class AppContext(
   val reactContext: Context?,
-  val onEvent: (name: String, body: Map<String, Any?>?) -> Unit = { _, _ -> }
+  val onEvent: (name: String, body: Map<String, Any?>?) -> Unit
 )
