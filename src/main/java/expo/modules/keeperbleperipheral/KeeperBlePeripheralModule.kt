@@ -236,7 +236,7 @@ class KeeperBlePeripheralModule : Module() {
       // Only writes to RX reach JavaScript. Writes to other characteristics still get a success
       // response that echoes the value.
       if (characteristic.uuid == rxChar?.uuid) {
-        sendEvent("onRxWrite", mapOf("base64" to android.util.Base64.encodeToString(value, android.util.Base64.NO_WRAP)))
+        sendEvent("onRxWrite", mapOf("base64" to Base64.encodeToString(value, Base64.NO_WRAP)))
       }
       if (responseNeeded) {
         gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
